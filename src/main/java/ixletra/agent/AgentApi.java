@@ -1798,11 +1798,8 @@ public final class AgentApi {
         return (List<?>) toJava(SESSIONS_LIST.invoke(unwrapAgent(agent)));
     }
 
-    /**
-     * The argument is passed raw, so a SessionHandle is not unwrapped here.
-     */
     public static Object sessionRead(Object session) {
-        return toJava(SESSION_READ.invoke(session));
+        return toJava(SESSION_READ.invoke(unwrapSession(session)));
     }
 
     public static SessionSnapshot sessionReadState(Object session) {
