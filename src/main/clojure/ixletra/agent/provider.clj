@@ -8,6 +8,8 @@
 (defn provider-openai-compatible [options]
   (merge {:name "openai-compatible"} options {:kind "openai-compatible"}))
 
+(def ^:private http-client (delay (HttpClient/newHttpClient)))
+
 (defn- choice-response [body]
   (let [choice (first (get (json/read-str body) "choices"))]
     {:content (get-in choice ["message" "content"])
@@ -19,7 +21,7 @@
                     (.POST (HttpRequest$BodyPublishers/ofString (json/write-str payload))))
         _ (doseq [[header value] headers]
             (.header builder (name header) (str value)))
-        ^HttpResponse response (.send (HttpClient/newHttpClient) (.build builder)
+        ^HttpResponse response (.send ^HttpClient @http-client (.build builder)
                                       (HttpResponse$BodyHandlers/ofString))
         status (.statusCode response)]
     (cond-> (assoc context
