@@ -1643,7 +1643,7 @@ public final class AgentApi {
             return ((Keyword) key).getName();
         }
         if (key instanceof Symbol) {
-            return ((Symbol) key).toString();
+            return key.toString();
         }
         return String.valueOf(toJava(key));
     }
