@@ -1411,15 +1411,11 @@ public final class AgentApi {
         return Collections.singletonList(converted);
     }
 
-    /**
-     * The null check comes before the loop, so the ArrayList allocated above is thrown away in
-     * that case.
-     */
     private static List<Message> messageList(Object value) {
-        List<Message> messages = new ArrayList<Message>();
         if (value == null) {
             return Collections.emptyList();
         }
+        List<Message> messages = new ArrayList<Message>();
         for (Object item : objectList(value)) {
             messages.add(Message.fromValue(item));
         }
