@@ -1,6 +1,6 @@
 ;; A stand-in for an OpenAI-compatible chat-completions server, for the tests and the example; it
 ;; is not part of the library. It listens on loopback only, checks the bearer key when it has one,
-;; and answers each request from the request itself: the last user message's content comes back,
+;; and answers each request from the request itself: the last message's content comes back,
 ;; and after a tool message, "Result: " and that message's content.
 (ns openai-compatible-server
   (:require [clojure.data.json :as json]
